@@ -448,8 +448,8 @@ public class MainActivity extends Activity {
 				// Setting the alarm at time 0 makes it fire at once, launching this activity
 				// again, with disabled set to true.
 				remindertime = 0;
-				// The intent field is set only by the snooze handler; it is null if snooze has not
-				// run in this instance.
+				// The same intent that the snooze handler schedules, so this alarm replaces its reminder.
+				intent = activity.getIntent().addCategory("blank");
 				pendingintent = PendingIntent.getActivity(activity, 0, intent,0);
 				alarmmanager=(AlarmManager) activity.getSystemService(Service.ALARM_SERVICE);
 				alarmmanager.set(AlarmManager.RTC_WAKEUP,remindertime, pendingintent);

@@ -104,8 +104,7 @@ public class Sunset {
 		// now adjust by timez
         Date tt = new Date();
         int timezoneoffset = tt.getTimezoneOffset();
-        // Integer division drops fractional hours, so a zone of +5:30 adjusts by 5 hours.
-        H -=  timezoneoffset / 60;
+        H -=  timezoneoffset / 60.0;
         
         //adjust to range 0-24
         while (H < 0)     {H +=24;}
@@ -133,9 +132,8 @@ public class Sunset {
 		boolean test = false;
 		int N;
 		
-		// This day-of-year estimate assumes 30-day months counting from month 1, unlike the table
-		// used in SunSetTime.
-		N = d.getDate() + ((d.getMonth()-1) * 30); 
+		// This day-of-year estimate assumes 30-day months, unlike the table used in SunSetTime.
+		N = d.getDate() + (d.getMonth() * 30); 
 							
 		
 	
@@ -176,6 +174,8 @@ public class Sunset {
 		H+=RA; //calculate Ts
 		H=H-(0.06571 * tApprox)-6.622;//calculate UT   
 		H -=LON / 15.0;
+		// now adjust by timezone, as in SunSetTime
+		H -= new Date().getTimezoneOffset() / 60.0;
 		
         //adjust to range 0-24
         while (H < 0)     {H +=24;}
