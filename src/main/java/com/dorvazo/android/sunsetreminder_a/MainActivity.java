@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 		   
 		pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
 	    // Turns the screen on and keeps it bright while the reminder is showing; it is released at
-	    // the end of makeSomeSound.
+	    // the end of makeSomeSound, or at once after a reboot.
 	    wl=pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 	            "bbbb");
 	    wl.acquire();
@@ -195,6 +195,8 @@ public class MainActivity extends Activity {
 	        	// pseudoclick the snooze button if not in "disabledMode"
 	        	mSnoozeListener.onClick(getCurrentFocus()); 
 	        }
+	        // makeSomeSound is not called here, so release the wake lock acquired above
+	        if (wl.isHeld()) wl.release();
         } else {
         	// if not rebooting just make some sound
         	makeSomeSound(); 
@@ -369,7 +371,7 @@ public class MainActivity extends Activity {
     	    // from being treated as a boot.
     	    intent.addCategory("blank"); // if "reboot" category is added then remove it
     	    if (intent.getCategories().contains("reboot")) intent.removeCategory("reboot");
-    	    // This default is used only when the location is unknown, and then no alarm is set.
+    	    // This default is replaced by the sunset time below.
     	    remindertime = System.currentTimeMillis() + 5000;
     	    
     	    // correct sun time for the offset and set reminder time
@@ -394,7 +396,10 @@ public class MainActivity extends Activity {
     			} else {
     				String message = getString(R.string.LocationUnknownAssumingLondon);
     				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-    				locationKnown = false;
+    				// no fix and none saved, so London stands in, as the message says
+    				gps[0] = 51.5;
+    				gps[1] = -0.12;
+    				locationKnown = true;
     			}
     		} else {
     			// overwrite previous location

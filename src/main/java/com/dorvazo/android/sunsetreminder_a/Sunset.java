@@ -102,7 +102,7 @@ public class Sunset {
 		//calculate local mean time of sunset
         
 		// now adjust by timez
-        Date tt = new Date();
+        Date tt = d;
         int timezoneoffset = tt.getTimezoneOffset();
         H -=  timezoneoffset / 60.0;
         
@@ -175,7 +175,7 @@ public class Sunset {
 		H=H-(0.06571 * tApprox)-6.622;//calculate UT   
 		H -=LON / 15.0;
 		// now adjust by timezone, as in SunSetTime
-		H -= new Date().getTimezoneOffset() / 60.0;
+		H -= d.getTimezoneOffset() / 60.0;
 		
         //adjust to range 0-24
         while (H < 0)     {H +=24;}

@@ -173,11 +173,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void snoozeWithoutAFixUsesTheSavedLocationOrSetsNoAlarm() {
+	public void snoozeWithoutAFixUsesTheSavedLocationOrLondon() {
 		MainActivity a = start(launcher()).get();
 		snooze(a);
-		assertEquals(app.getString(R.string.LocationUnknownAssumingLondon), ShadowToast.getTextOfLatestToast());
-		assertTrue(alarms().isEmpty());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.LocationUnknownAssumingLondon)));
+		assertSunsetAlarm(0);
 		assertTrue(a.isFinishing());
 
 		prefs().edit().putFloat("locationLatitude", (float) LAT).putFloat("locationLongitude", (float) LON).commit();
@@ -205,12 +205,14 @@ public class MainActivityTest {
 		MainActivity a = start(started).get();
 		assertSunsetAlarm(0);
 		assertTrue(a.isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertNull(MainActivity.mediaPlayer);
 		assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
 
 		prefs().edit().putBoolean("disabledMode", true).commit();
 		a = start(new Intent(app, MainActivity.class).addCategory("reboot")).get();
 		assertTrue(a.isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, alarms().size());
 	}
 
