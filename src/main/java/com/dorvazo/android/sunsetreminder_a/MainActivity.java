@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 		switch (optionRingPos) {
 			case 0:
 		        ToneGenerator ourtone = new ToneGenerator(AudioManager.STREAM_ALARM, optionVolumeVal);  
-		        ourtone.startTone(46);
+		        ourtone.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP);
 		        break;
 			case 1:
 				mediaPlayer = MediaPlayer.create(this, R.raw.lulaby);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 		        break;
 			default: 
 		        ToneGenerator ourtone2 = new ToneGenerator(AudioManager.STREAM_ALARM, optionVolumeVal);  
-		        ourtone2.startTone(46);
+		        ourtone2.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP);
 		        break;
 				
 			

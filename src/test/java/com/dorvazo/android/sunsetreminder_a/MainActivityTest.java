@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.widget.Spinner;
 import java.text.SimpleDateFormat;
@@ -158,7 +159,7 @@ public class MainActivityTest {
 		select(a, R.id.RingSpinner, 0);
 		assertEquals("Ring set to ReliableRing", ShadowToast.getTextOfLatestToast());
 		assertNull(MainActivity.mediaPlayer);
-		assertEquals(46, ShadowToneGenerator.getPlayedTones().get(0).type());
+		assertEquals(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP, ShadowToneGenerator.getPlayedTones().get(0).type());
 	}
 
 	@Test
