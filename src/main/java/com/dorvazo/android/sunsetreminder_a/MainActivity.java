@@ -151,8 +151,8 @@ public class MainActivity extends Activity {
 			// Position 12 means no offset and each step is 5 minutes, so position 10 gives -10
 			// (before sunset) and 15 gives +15.
 			optionOffsetVal = (optionOffsetPosNew-12)*5; // 12 equals Offset of 0. Each spinner position equates to another 5 mins offset
-			locationLatitude = (double) settings.getFloat("locationLatitude" , 0);
-			locationLongitude = (double) settings.getFloat("locationLongitude" , 0);
+			locationLatitude = settings.getFloat("locationLatitude" , 0);
+			locationLongitude = settings.getFloat("locationLongitude" , 0);
 			optionRingVal = settings.getString("optionRingVal", "ReliableRing");
 			optionRingPos = settings.getInt("optionRingPos", 0);
         } catch (Exception e) { disabled = false; }
