@@ -101,10 +101,8 @@ public class Sunset {
 		H -=lngHour;
 		//calculate local mean time of sunset
         
-		// now adjust by timez
-        Date tt = d;
-        int timezoneoffset = tt.getTimezoneOffset();
-        H -=  timezoneoffset / 60.0;
+		// now adjust by timezone
+        H -= d.getTimezoneOffset() / 60.0;
         
         //adjust to range 0-24
         while (H < 0)     {H +=24;}
@@ -120,7 +118,7 @@ public class Sunset {
 			// null.
 			ll = new Date(1, 1, 1, 1, 1, 1);
 		} else {
-			ll = new Date(d.getYear(), d.getMonth(), d.getDate(), (int) H, minutes, 0);
+			ll = new Date(d.getYear(), d.getMonth(), d.getDate(), hour, minutes, 0);
 		}
 		
 		return (ll);
@@ -192,7 +190,7 @@ public class Sunset {
 		if (test) {
 			ll = new Date(1,1,1,1,1,1);	
 		} else {	
-			ll = new Date(d.getYear(), d.getMonth(), d.getDate(), (int) H, minutes, 0);
+			ll = new Date(d.getYear(), d.getMonth(), d.getDate(), hour, minutes, 0);
 		}
 		
 		return (ll);
