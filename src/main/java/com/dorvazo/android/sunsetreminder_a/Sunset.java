@@ -23,7 +23,7 @@ public class Sunset {
 	
 	public Date SunSetTime(Date d,double LAT,double LON) {
 	
-		boolean test = false;
+		boolean noSunset = false;
 		
 		// N becomes the day of the year by adding the lengths of the completed months; leap years
 		// are taken as every fourth year.
@@ -89,9 +89,9 @@ public class Sunset {
 		double cosH = (Cos(90.83333) - (sinDec * Sin (LAT))) / (cosDec * Cos(LAT));
 		double H=0;
 		// calculate H
-		if (cosH > 1.0) { test = true; }
-		if (cosH < -1.0) { test = true; }
-		if (!test) {
+		if (cosH > 1.0) { noSunset = true; }
+		if (cosH < -1.0) { noSunset = true; }
+		if (!noSunset) {
 			H = Acos(cosH);
 			H /= 15.0;
 		}
@@ -113,7 +113,7 @@ public class Sunset {
 		int minutes = (int) mmin;
 		
 		Date ll;
-		if (test){
+		if (noSunset){
 			// Marker date returned when there is no sunset; callers get a fixed past date, not
 			// null.
 			ll = new Date(1, 1, 1, 1, 1, 1);
@@ -127,7 +127,7 @@ public class Sunset {
 	
 	public Date SunRiseTime(Date d,double LAT,double LON) {
 		
-		boolean test = false;
+		boolean noSunrise = false;
 		int N;
 		
 		// This day-of-year estimate assumes 30-day months, unlike the table used in SunSetTime.
@@ -160,9 +160,9 @@ public class Sunset {
 		double H=0;
 		
 		// calculate H
-		if (cosH > 1.0) test = true;
-		if (cosH < -1.0) test = true;
-		if (!test) {
+		if (cosH > 1.0) noSunrise = true;
+		if (cosH < -1.0) noSunrise = true;
+		if (!noSunrise) {
 			H = Acos(cosH); 		  //degrees
 			// Sunrise uses the hour angle 360 - H, the morning side of the sun's path.
 			H = (360.0 - H) / 15.0;
@@ -187,7 +187,7 @@ public class Sunset {
 		
 		
 		Date ll;
-		if (test) {
+		if (noSunrise) {
 			ll = new Date(1,1,1,1,1,1);	
 		} else {	
 			ll = new Date(d.getYear(), d.getMonth(), d.getDate(), hour, minutes, 0);
